@@ -195,7 +195,7 @@ public class CrawlDataSetCli {
 		outputDir = outputDir.trim();
 
 		if (outputDir == null || outputDir.isEmpty()) {
-			throw new IllegalArgumentException("Invalid datasets dir: can't be null or empty");
+			throw new IllegalArgumentException("Invalid HTML output dir: can't be null or empty");
 		}
 
 		return Paths.get(outputDir);

@@ -329,8 +329,9 @@ public class PartitionWriter<ValueType> implements Closeable {
 		final Path newPartitionPath = DataSetHelper.getPartitionPath(dataSetRootPath, curPartitionId);
 		// If this throws, the buffer, its count and curPartitionId are all left as they were, so
 		// the next write or flush retries under the same ID and path.
-		final int writtenBytes = writePartitionToDisk(messageDigest, dataSetId, curPartitionId, partitionType, newPartitionPath,
-				curPartitionData, valueSerializer);
+		final long creationTimestamp = System.currentTimeMillis();
+		final int writtenBytes = writePartitionToDisk(messageDigest, dataSetId, curPartitionId, partitionType, creationTimestamp,
+				newPartitionPath, curPartitionData, valueSerializer);
 		// Check if we've actually written anything to disk
 		if (writtenBytes > 0) {
 			// Notify listeners that a partition has been written to disk
@@ -339,7 +340,7 @@ public class PartitionWriter<ValueType> implements Closeable {
 				// cleared, because the value count is summed from curPartitionData here. If a
 				// listener throws, the buffer is not cleared and the ID is not renewed.
 				evtListener.onNewPartitionWritten(dataSetId, curPartitionId, partitionType, newPartitionPath,
-						curPartitionData.values().stream().mapToInt(v -> v.size()).sum(), Files.size(newPartitionPath));
+						curPartitionData.values().stream().mapToInt(v -> v.size()).sum(), creationTimestamp);
 			}
 
 			// Clear current partition data map
@@ -380,6 +381,8 @@ public class PartitionWriter<ValueType> implements Closeable {
 	 *            The File Id of the new partition.
 	 * @param partitionType
 	 *            The partition type.
+	 * @param creationTimestamp
+	 *            The partition creation timestamp (epoch milliseconds), stored in its header.
 	 * @param newPartitionPath
 	 *            The new partition absolute path in file system.
 	 * @param partitionData
@@ -395,6 +398,7 @@ public class PartitionWriter<ValueType> implements Closeable {
 			final String dataSetId,
 			final String partitionId,
 			final String partitionType,
+			final long creationTimestamp,
 			final Path newPartitionPath,
 			final SortedMap<String, SortedSet<ValueType>> partitionData,
 			final IPartitionValueSerializer<ValueType> valueSerializer)
@@ -419,7 +423,7 @@ public class PartitionWriter<ValueType> implements Closeable {
 				// Write partition type
 				dos.writeUTF(partitionType);
 				// Write partition timestamp
-				dos.writeLong(System.currentTimeMillis());
+				dos.writeLong(creationTimestamp);
 				// Write partition number of keys
 				dos.writeInt(partitionData.keySet().size());
 
@@ -471,8 +475,7 @@ public class PartitionWriter<ValueType> implements Closeable {
 
 				// This counts the uncompressed bytes passed into the DataOutputStream, not the
 				// gzip size on disk. Because the header is always written, any non-empty partition
-				// yields a value above 0. Listeners get the real file size separately through
-				// Files.size.
+				// yields a value above 0.
 				written = dos.size();
 			}
 
