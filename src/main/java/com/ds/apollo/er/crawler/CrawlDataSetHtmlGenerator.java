@@ -107,9 +107,7 @@ public final class CrawlDataSetHtmlGenerator {
 
 		// "datasets.ftlh" becomes "datasets.html" in the output directory.
 		Path dataSetsHtmlOutputPath = outputDir.resolve(TPL_DATASETS.substring(0, TPL_DATASETS.lastIndexOf('.')) + HTML_EXT);
-		// No charset is given, so pages are written in the platform default charset, while
-		// templates are read as UTF-8.
-		try (BufferedWriter datasetsWriter = new BufferedWriter(new OutputStreamWriter(Files.newOutputStream(dataSetsHtmlOutputPath)))) {
+		try (BufferedWriter datasetsWriter = new BufferedWriter(new OutputStreamWriter(Files.newOutputStream(dataSetsHtmlOutputPath), StandardCharsets.UTF_8))) {
 			datasetsTemplate.process(dataSetsDataModel, datasetsWriter);
 		} 
 		infoStream.println("Created datasets file '" + dataSetsHtmlOutputPath.toAbsolutePath().toString() + "'");
@@ -149,7 +147,7 @@ public final class CrawlDataSetHtmlGenerator {
 			// Example: data set "d1" gives "dataset_d1.html"; the id goes into the file name
 			// unchanged.
 			Path datasetHtmlOutputPath = outputDir.resolve(TPL_DATASET.substring(0, TPL_DATASET.lastIndexOf('.')) + "_" + dataSetId + HTML_EXT);
-			try (BufferedWriter datasetWriter = new BufferedWriter(new OutputStreamWriter(Files.newOutputStream(datasetHtmlOutputPath)))) {
+			try (BufferedWriter datasetWriter = new BufferedWriter(new OutputStreamWriter(Files.newOutputStream(datasetHtmlOutputPath), StandardCharsets.UTF_8))) {
 				datasetTemplate.process(datasetDataModel, datasetWriter);
 			} 
 			infoStream.println("Created dataset file '" + datasetHtmlOutputPath.toAbsolutePath().toString() + "'");
@@ -168,7 +166,7 @@ public final class CrawlDataSetHtmlGenerator {
 				// as "partition_p7_0.html", "partition_p7_1.html", and so on.
 				Path partitionHtmlOutputPath = outputDir.resolve(TPL_PARTITION.substring(0, TPL_PARTITION.lastIndexOf('.')) + "_" + partitionId + HTML_EXT);
 				try (BufferedWriter partitionWriter = new BufferedWriter(
-						new OutputStreamWriter(Files.newOutputStream(partitionHtmlOutputPath)))) {
+						new OutputStreamWriter(Files.newOutputStream(partitionHtmlOutputPath), StandardCharsets.UTF_8))) {
 					partitionTemplate.process(partitionDataModel, partitionWriter);
 				}
 				infoStream.println("Created partition file '" + partitionHtmlOutputPath.toAbsolutePath().toString() + "'");
@@ -222,7 +220,7 @@ public final class CrawlDataSetHtmlGenerator {
 							+ partitionDetails.getId() + "_" + (keyId++) + HTML_EXT);
 
 			try (BufferedWriter writer = new BufferedWriter(
-					new OutputStreamWriter(Files.newOutputStream(partitionDataHtmlOutputPath)))) {
+					new OutputStreamWriter(Files.newOutputStream(partitionDataHtmlOutputPath), StandardCharsets.UTF_8))) {
 
 				tpl.process(dataModel, writer);
 			}
