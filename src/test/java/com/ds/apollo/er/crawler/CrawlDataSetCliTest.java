@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.ds.apollo.er.crawler.dataset.CrawlDataSet;
 import com.ds.apollo.er.crawler.dataset.CrawlError;
+import com.ds.apollo.er.crawler.dataset.NoSuchDataSetException;
 import com.ds.apollo.er.crawler.dataset.PartitionWriter;
 
 import java.io.ByteArrayOutputStream;
@@ -32,7 +33,7 @@ class CrawlDataSetCliTest {
     @TempDir
     Path dir;
 
-    static void writeDataSet(Path dataSetsDir, String id, String key, String value) throws Exception {
+    private static void writeDataSet(Path dataSetsDir, String id, String key, String value) throws Exception {
         CrawlDataSet dataSet = new CrawlDataSet(dataSetsDir, id);
         try (PartitionWriter<String> init = dataSet.openInitPartitionWriter();
                 PartitionWriter<String> success = dataSet.openSuccessPartitionWriter();
@@ -79,7 +80,7 @@ class CrawlDataSetCliTest {
         assertThrows(IllegalArgumentException.class, () -> run("-c", "LIST", "-D", dir.toString(), "-o", out));
         assertTrue(assertThrows(IllegalArgumentException.class, () -> run("-c", "DUMP", "-D", dir.toString(), "-o", " "))
                 .getMessage().startsWith("Invalid HTML output dir"));
-        assertThrows(RuntimeException.class, () -> run("-c", "DUMP", "-D", dir.toString(), "-d", "missing", "-o", out));
+        assertThrows(NoSuchDataSetException.class, () -> run("-c", "DUMP", "-D", dir.toString(), "-d", "missing", "-o", out));
     }
 
     /**
