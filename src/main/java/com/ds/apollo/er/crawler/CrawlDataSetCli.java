@@ -3,6 +3,7 @@ package com.ds.apollo.er.crawler;
 import com.ds.apollo.er.crawler.dataset.CrawlDataSet;
 
 import java.io.IOException;
+import java.nio.file.DirectoryStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -137,10 +138,10 @@ public class CrawlDataSetCli {
 			dataSetIds.add(res);
 
 		} else {
-			try {
+			try (DirectoryStream<Path> dataSetPaths = Files.newDirectoryStream(dataSetParentDirPath)) {
 				// Every entry of the parent directory becomes an id, regular files included. An
 				// empty directory gives an empty set, and only the headers are printed.
-				for (Path dataSetPath : Files.newDirectoryStream(dataSetParentDirPath)) {
+				for (Path dataSetPath : dataSetPaths) {
 					Path dataSetFileNamePath = dataSetPath.getFileName();
 					// getFileName returns null only for a root path.
 					if (dataSetFileNamePath != null) {

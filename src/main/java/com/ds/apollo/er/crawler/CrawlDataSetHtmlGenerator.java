@@ -14,6 +14,7 @@ import freemarker.template.TemplateExceptionHandler;
 import java.io.BufferedWriter;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStreamWriter;
 import java.io.PrintStream;
 import java.net.URISyntaxException;
@@ -89,7 +90,9 @@ public final class CrawlDataSetHtmlGenerator {
 		// Each file must exist under /css on the classpath. Existing copies are overwritten on
 		// every run.
 		for(String cssFile : CSS_FILES) {
-			Files.copy(CrawlDataSetHtmlGenerator.class.getResourceAsStream("/" + CSS_DIR + "/" + cssFile), cssPathDir.resolve(cssFile), StandardCopyOption.REPLACE_EXISTING);
+			try (InputStream cssStream = CrawlDataSetHtmlGenerator.class.getResourceAsStream("/" + CSS_DIR + "/" + cssFile)) {
+				Files.copy(cssStream, cssPathDir.resolve(cssFile), StandardCopyOption.REPLACE_EXISTING);
+			}
 			infoStream.println("Copied CSS file '" + cssFile + "'");
 		}
 

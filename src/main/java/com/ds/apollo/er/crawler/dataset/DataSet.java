@@ -4,6 +4,7 @@ import java.io.BufferedInputStream;
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.PrintStream;
 import java.nio.file.DirectoryStream;
 import java.nio.file.Files;
@@ -140,7 +141,7 @@ class DataSet {
         assertDataSetExists();
         Path partitionPath = assertPartitionExistsAndGetPath(partitionId);
         SortedMap<String, SortedSet<ValueType>> data = new TreeMap<>();
-        try (DataInputStream dis = new DataInputStream(new GZIPInputStream(new BufferedInputStream(Files.newInputStream(partitionPath))))) {
+        try (InputStream is = Files.newInputStream(partitionPath); DataInputStream dis = new DataInputStream(new GZIPInputStream(new BufferedInputStream(is)))) {
             // ////////////////////////////////
             // Read Partition Header
             // ///////////////////////////////
@@ -200,7 +201,7 @@ class DataSet {
      */
     public PartitionHeader readPartitionHeader(String partitionId) throws IOException {
         Path partitionPath = assertPartitionExistsAndGetPath(partitionId);
-        try (DataInputStream dis = new DataInputStream(new GZIPInputStream(new BufferedInputStream(Files.newInputStream(partitionPath))))) {
+        try (InputStream is = Files.newInputStream(partitionPath); DataInputStream dis = new DataInputStream(new GZIPInputStream(new BufferedInputStream(is)))) {
             PartitionHeader res = readPartitionHeader(dis);
             assertPartitionHeaderMatchesPartitionId(res, partitionId);
             return res;
@@ -263,7 +264,7 @@ class DataSet {
         SortedMap<String, SortedSet<String>> partitionsPerKey = new TreeMap<>();
         for (String partitionId : partitionIds) {
             Path partitionPath = assertPartitionExistsAndGetPath(partitionId);
-            try (DataInputStream dis = new DataInputStream(new GZIPInputStream(new BufferedInputStream(Files.newInputStream(partitionPath))))) {
+            try (InputStream is = Files.newInputStream(partitionPath); DataInputStream dis = new DataInputStream(new GZIPInputStream(new BufferedInputStream(is)))) {
                 PartitionHeader partitionHeader = readPartitionHeader(dis);
                 assertPartitionHeaderMatchesPartitionId(partitionHeader, partitionId);
                 for (String partitionDataKey : partitionHeader.getNbDataValuesPerKey()
@@ -348,7 +349,7 @@ class DataSet {
                                                                                                                 .toString()
                                                                                                                 .endsWith(".tmp"))) {
             for (Path dataSetPartitionPath : dataSetRootPathStream) {
-                try (DataInputStream dis = new DataInputStream(new GZIPInputStream(new BufferedInputStream(Files.newInputStream(dataSetPartitionPath))))) {
+                try (InputStream is = Files.newInputStream(dataSetPartitionPath); DataInputStream dis = new DataInputStream(new GZIPInputStream(new BufferedInputStream(is)))) {
                     PartitionHeader partitionHeader = readPartitionHeader(dis);
                     Set<PartitionHeader> typePartitionIds = partitionIdsPerTypes.computeIfAbsent(partitionHeader.getType(), k -> new HashSet<>());
                     typePartitionIds.add(partitionHeader);
