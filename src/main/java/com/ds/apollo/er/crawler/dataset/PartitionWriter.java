@@ -30,7 +30,7 @@ import javax.annotation.concurrent.ThreadSafe;
  * 
  * <p>
  * It works by buffering key-value pairs in an in-memory {@link TreeMap TreeMap<String, TreeSet<ValueType>>} until their count reaches
- * {@link #maxPartitionNbValues}, after which it writes them to a new {@typelink Partition} (on disk).
+ * {@link #maxPartitionNbValues}, after which it writes them to a new {@link Partition} (on disk).
  * </p>
  * 
  * <p>
