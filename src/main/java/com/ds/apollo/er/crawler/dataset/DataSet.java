@@ -154,7 +154,7 @@ class DataSet {
             try {
                 // Every Java platform must provide SHA-1, so this failure is not expected. It is
                 // rethrown unchecked.
-                messageDigest = MessageDigest.getInstance("SHA-1");
+                messageDigest = MessageDigest.getInstance(PartitionWriter.DIGEST_ALGORITHM);
             }
             catch (NoSuchAlgorithmException e) {
                 throw new RuntimeException(e);
@@ -347,7 +347,7 @@ class DataSet {
         // Entries ending in ".tmp" are skipped. Every other entry is opened as a gzip partition.
         try (DirectoryStream<Path> dataSetRootPathStream = Files.newDirectoryStream(this.rootPath, path -> !path.getFileName()
                                                                                                                 .toString()
-                                                                                                                .endsWith(".tmp"))) {
+                                                                                                                .endsWith(PartitionWriter.TMP_FILE_EXT))) {
             for (Path dataSetPartitionPath : dataSetRootPathStream) {
                 try (InputStream is = Files.newInputStream(dataSetPartitionPath); DataInputStream dis = new DataInputStream(new GZIPInputStream(new BufferedInputStream(is)))) {
                     PartitionHeader partitionHeader = readPartitionHeader(dis);
