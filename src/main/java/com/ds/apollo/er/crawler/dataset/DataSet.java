@@ -118,14 +118,14 @@ class DataSet {
         Objects.requireNonNull(partitionHeaderComparator, "partitionHeaderComparator");
 
         // Opens and parses the header of every partition file on each call.
-        Map<String, Set<PartitionHeader>> partitionIdsPerTypes = mapPartitionTypesAndHeaders();
-        return partitionIdsPerTypes.values()
-                                   .stream()
-                                   .flatMap(s -> s.stream())
-                                   .filter(ph -> partitionTypes == null || partitionTypes.isEmpty() || partitionTypes.contains(ph.getType()))
-                                   .sorted(partitionHeaderComparator)
-                                   .map(ph -> ph.getId())
-                                   .collect(Collectors.toCollection(LinkedHashSet::new));
+        Map<String, Set<PartitionHeader>> partitionHeadersPerTypes = mapPartitionTypesAndHeaders();
+        return partitionHeadersPerTypes.values()
+                                       .stream()
+                                       .flatMap(s -> s.stream())
+                                       .filter(ph -> partitionTypes == null || partitionTypes.isEmpty() || partitionTypes.contains(ph.getType()))
+                                       .sorted(partitionHeaderComparator)
+                                       .map(ph -> ph.getId())
+                                       .collect(Collectors.toCollection(LinkedHashSet::new));
     }
 
     public Partition<String> readPartition(String partitionId) throws IOException {
@@ -343,7 +343,7 @@ class DataSet {
      */
     private SortedMap<String, Set<PartitionHeader>> mapPartitionTypesAndHeaders() throws IOException {
         assertDataSetExists();
-        SortedMap<String, Set<PartitionHeader>> partitionIdsPerTypes = new TreeMap<>();
+        SortedMap<String, Set<PartitionHeader>> partitionHeadersPerTypes = new TreeMap<>();
         // Entries ending in ".tmp" are skipped. Every other entry is opened as a gzip partition.
         try (DirectoryStream<Path> dataSetRootPathStream = Files.newDirectoryStream(this.rootPath, path -> !path.getFileName()
                                                                                                                 .toString()
@@ -351,11 +351,11 @@ class DataSet {
             for (Path dataSetPartitionPath : dataSetRootPathStream) {
                 try (InputStream is = Files.newInputStream(dataSetPartitionPath); DataInputStream dis = new DataInputStream(new GZIPInputStream(new BufferedInputStream(is)))) {
                     PartitionHeader partitionHeader = readPartitionHeader(dis);
-                    Set<PartitionHeader> typePartitionIds = partitionIdsPerTypes.computeIfAbsent(partitionHeader.getType(), k -> new HashSet<>());
-                    typePartitionIds.add(partitionHeader);
+                    Set<PartitionHeader> typePartitionHeaders = partitionHeadersPerTypes.computeIfAbsent(partitionHeader.getType(), k -> new HashSet<>());
+                    typePartitionHeaders.add(partitionHeader);
                 }
             }
         }
-        return Collections.unmodifiableSortedMap(partitionIdsPerTypes);
+        return Collections.unmodifiableSortedMap(partitionHeadersPerTypes);
     }
 }
