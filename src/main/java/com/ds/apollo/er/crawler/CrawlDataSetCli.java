@@ -134,8 +134,7 @@ public class CrawlDataSetCli {
 		// order.
 		SortedSet<String> dataSetIds = new TreeSet<>();
 		if (cmdLine.hasOption(OPT_DATASET.getOpt())) {
-			String res = parseDataSet(cmdLine);
-			dataSetIds.add(res);
+			dataSetIds.add(parseDataSet(cmdLine));
 
 		} else {
 			try (DirectoryStream<Path> dataSetPaths = Files.newDirectoryStream(dataSetParentDirPath)) {
