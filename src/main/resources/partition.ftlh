@@ -11,7 +11,7 @@
 <table class="table table-sm table-striped">
 <thead><tr><th>Key</th><th>Values</th></tr></thead>
 <tbody>
-<#-- n is the key's position in sorted key order, as the generator numbers the key pages. -->
+<#-- key?index is the key's position in sorted key order, as the generator numbers the key pages. -->
 <#list partitionDetails.nbDataValuesPerKey as key, nbValues>
 <tr><td><a href="partition_${partitionDetails.id?url('UTF-8')}_${key?index}.html">${key}</a></td><td>${nbValues}</td></tr>
 </#list>
